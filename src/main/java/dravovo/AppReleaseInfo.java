@@ -1,0 +1,105 @@
+package dravovo;
+
+import com.lanbelor.releaseinfo.ReleaseInfo;
+
+import java.util.Date;
+
+/**
+ * Every getter returns a static value, so all instances report the same release data.
+ */
+public class AppReleaseInfo extends ReleaseInfo {
+
+	/**
+	 * The trailing l makes this a long literal counting milliseconds since the epoch; without it
+	 * the number is too large for an int and will not compile.
+	 */
+	private static Date buildDate = new Date(1523564372469l);
+
+	@Override
+	public Date getBuildDate() {
+		return buildDate;
+	}
+
+	private static java.lang.String project = "DravoVo";
+
+	@Override
+	public java.lang.String getProject() {
+		return project;
+	}
+
+	private static java.lang.String buildTimeStamp = "20180412-2219";
+
+	@Override
+	public java.lang.String getBuildTimeStamp() {
+		return buildTimeStamp;
+	}
+
+	private static java.lang.String copyright = "Example Vendor GmbH.";
+
+	@Override
+	public java.lang.String getCopyright() {
+		return copyright;
+	}
+
+	private static java.lang.String mail = "office@vendor.example";
+
+	@Override
+	public java.lang.String getMail() {
+		return mail;
+	}
+
+	private static java.lang.String version = "TS-3.3.0-SNAPSHOT";
+
+	@Override
+	public java.lang.String getVersion() {
+		return version;
+	}
+
+	private static java.lang.String buildRevision = "0";
+
+	@Override
+	public java.lang.String getBuildRevision() {
+		return buildRevision;
+	}
+
+	private static java.lang.String company = "Example Vendor GmbH.";
+
+	@Override
+	public java.lang.String getCompany() {
+		return company;
+	}
+
+	private static java.lang.String buildHost = "jenkins 10.10.8.68";
+
+	@Override
+	public java.lang.String getBuildHost() {
+		return buildHost;
+	}
+
+	private static java.lang.String buildNumber = "501";
+
+	@Override
+	public java.lang.String getBuildNumber() {
+		return buildNumber;
+	}
+
+	private static java.lang.String home = "http://www.vendor.example";
+
+	@Override
+	public java.lang.String getHome() {
+		return home;
+	}
+
+	public static void main(final String[] args) throws Exception {
+		// Only the first argument is checked. Just an exact, case-sensitive "-t" selects showText;
+		// no arguments or any other first argument shows the info view. Later arguments are
+		// ignored.
+		if ((args.length == 0) || !args[0].equals("-t")) {
+			final JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+			view.showInfo();
+		} else {
+			final JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
+			view.showText();
+		}
+	}
+}
