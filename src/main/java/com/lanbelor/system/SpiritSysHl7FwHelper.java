@@ -1,0 +1,7 @@
+package com.lanbelor.system;
+
+/**
+ * The system manager's HL7 forwarding helper.
+ */
+public class SpiritSysHl7FwHelper {
+}

@@ -1,0 +1,15 @@
+CREATE TABLE IF NOT EXISTS SPIRIT_SYSTEM (
+    pk VARCHAR(64) PRIMARY KEY,
+    id VARCHAR(1024),
+    name VARCHAR(255),
+    dsc VARCHAR(1024),
+    type VARCHAR(32),
+    host VARCHAR(255),
+    oid VARCHAR(255),
+    url VARCHAR(1024),
+    xdsId VARCHAR(255),
+    piId VARCHAR(255),
+    hcId VARCHAR(255),
+    parentSysId VARCHAR(1024),
+    lastUpd TIMESTAMP
+);
