@@ -24,8 +24,7 @@ public class SpiritSysManagDbTest {
 
     @Before
     public void newDatabase() throws Exception {
-        TestSite.use();
-        SpiritSysManag.reInit(log);
+        TestSite.manager(log);
     }
 
     private static Object[] row(String id) throws Exception {

@@ -24,9 +24,7 @@ public class SpiritSysManagSiteTest {
 
     @Test
     public void groupFilterRules() throws Exception {
-        TestSite.use();
-        SpiritSysManag.reInit(log);
-        SpiritSysManag manag = SpiritSysManag.getInstance();
+        SpiritSysManag manag = TestSite.manager(log);
         manag.checkOneSystem(manag.getLocalSystemDto(), log, true);
         SystemDto clone = TestSite.system("B", "ON_SITE_CLONE", null, null);
         clone.setXdsId("1.2.3.4.200");
@@ -60,9 +58,7 @@ public class SpiritSysManagSiteTest {
 
     @Test
     public void siteInfoForKnownDomainsAndLoggedForAnUnknownOne() throws Exception {
-        TestSite.use();
-        SpiritSysManag.reInit(log);
-        SpiritSysManag manag = SpiritSysManag.getInstance();
+        SpiritSysManag manag = TestSite.manager(log);
         manag.checkOneSystem(manag.getLocalSystemDto(), log, true);
         SystemDto unknown = TestSite.system("U", "ON_SITE", null, null);
         unknown.setPiId("9.9.9");
@@ -94,9 +90,8 @@ public class SpiritSysManagSiteTest {
         server.start();
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
-            TestSite.use("<SysBackupUrl value=\"\"/>", "<SysBackupUrl value=\"" + base + "/backup\"/>");
-            SpiritSysManag.reInit(log);
-            SpiritSysManag manag = SpiritSysManag.getInstance();
+            SpiritSysManag manag = TestSite.manager(log, "<SysBackupUrl value=\"\"/>",
+                    "<SysBackupUrl value=\"" + base + "/backup\"/>");
             manag.checkOneSystem(TestSite.system("P", "SUPER_PIX", null, base + "/parent"), log, true);
             manag.checkOneSystem(TestSite.system("C1", "SUPER_PIX", TestSite.LOCAL_ID, base + "/child"), log, true);
             manag.checkOneSystem(TestSite.system("C2", "SUPER_PIX", TestSite.LOCAL_ID, base + "/parent"), log, true);

@@ -32,6 +32,13 @@ class TestSite {
         System.setProperty(ConfigProps.CONFIG_FILE_PROPERTY, file.toString());
     }
 
+    /** The manager rebuilt on these settings. */
+    static SpiritSysManag manager(ArchiveLogMessage log, String... replacements) throws Exception {
+        use(replacements);
+        SpiritSysManag.reInit(log);
+        return SpiritSysManag.getInstance();
+    }
+
     static ArchiveLogMessage log() {
         return new ArchiveLogMessage(new Action("TEST"), "test", "SpiritSystem");
     }
