@@ -59,7 +59,8 @@ public class SpiritSysManag {
     public static final String SYSTEM_EVENT_CREATE = "create";
     public static final String SYSTEM_EVENT_DELETE = "delete";
     public static final String SYSTEM_ID = "sysID";
-    private static SpiritSysManag instance = null;
+    private static volatile SpiritSysManag instance = null;
+    private static SpiritSysManag instanceInInit = null;
     private static Object syncObject = new Object();
     private SystemDto localSystemDto = new SystemDto();
     private boolean localSystemInitialzied = false;
@@ -468,7 +469,7 @@ public class SpiritSysManag {
 
             // xds domain codemapper
             String xdsDomTrans = CfgMapper.rplc(sysDto.getXdsId());
-            CodeItem xdsDomItem = mapper.getDomainItem(xdsDomTrans);
+            CodeItem xdsDomItem = mapper.getXdsDomainItem(xdsDomTrans);
             if (xdsDomItem == null) {
                 throw new Exception("setSiteInfo : XdsDomain " + sysDto.getXdsId() + " not found in TYPE_XdsDomains ");
             }
@@ -556,18 +557,26 @@ public class SpiritSysManag {
     public static SpiritSysManag getInstance() throws Exception {
         if (instance == null) {
             synchronized (syncObject) {
+                // Only the building thread holds the lock while instanceInInit is set, so this is
+                // its own call from reInitVHM or the resolver line below.
+                if (instanceInInit != null) {
+                    return instanceInInit;
+                }
                 if (instance == null) {
                     Action action = new Action("INIT_SYSTEM");
                     SystemReportDeviceCfg.getInstance();
                     ArchiveLogMessage log = new ArchiveLogMessage(action, "SpiritSysManag instance is null init .. ", "SpiritSystem");
-                    // The instance is assigned before refreshSystemTreeInMem runs, because
-                    // reInitVHM and the next line call getInstance() again. Those calls return
-                    // this half-built instance instead of constructing another one. It also stays
-                    // assigned if a later step throws.
-                    instance = new SpiritSysManag(log);
-                    instance.refreshSystemTreeInMem(log);
-                    log.addInfo("set HierarchicalUrlResolver to HierarchicalUrlProvider .........");
-                    HierarchicalUrlProvider.getInstance().setUrlResolver(getInstance().getSystemXdsHelper());
+                    // The instance is published only once fully built. If a step throws, none is
+                    // kept and the next call builds again.
+                    try {
+                        instanceInInit = new SpiritSysManag(log);
+                        instanceInInit.refreshSystemTreeInMem(log);
+                        log.addInfo("set HierarchicalUrlResolver to HierarchicalUrlProvider .........");
+                        HierarchicalUrlProvider.getInstance().setUrlResolver(getInstance().getSystemXdsHelper());
+                        instance = instanceInInit;
+                    } finally {
+                        instanceInInit = null;
+                    }
                     log.log();
                 }
             }

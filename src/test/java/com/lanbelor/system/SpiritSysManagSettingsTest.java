@@ -47,6 +47,12 @@ public class SpiritSysManagSettingsTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains(expected));
         }
+        try {
+            SpiritSysManag.getInstance();
+            fail("kept the instance that failed to build");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(expected));
+        }
     }
 
     @Test
@@ -64,6 +70,7 @@ public class SpiritSysManagSettingsTest {
                 "$LOCAL_XDS_DOM", "$LOCAL_PI_DOM", "$HOME_COMM_ID"}) {
             assertRefused("'" + required + "'", "name=\"" + required + "\"", "name=\"$UNUSED\"");
         }
+        assertRefused("For input string: \"five\"", "testConnectTimeoutSec=\"5\"", "testConnectTimeoutSec=\"five\"");
 
         TestSite.use("value=\"ON_SITE\"", "value=\"PIX_AGGREGATION\"", "name=\"$LOCAL_XDS_DOM\"", "name=\"$X\"",
                 "name=\"$LOCAL_PI_DOM\"", "name=\"$P\"", "name=\"$HOME_COMM_ID\"", "name=\"$H\"",

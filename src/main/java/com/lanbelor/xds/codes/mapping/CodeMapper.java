@@ -22,6 +22,10 @@ public class CodeMapper {
         return items.get("TYPE_DomainCodes|" + code);
     }
 
+    public CodeItem getXdsDomainItem(String code) {
+        return items.get("TYPE_XdsDomains|" + code);
+    }
+
     public CodeItem getIDDomainInfoItem(String code) {
         return items.get("TYPE_IDDomainInfo|" + code);
     }
