@@ -637,7 +637,7 @@ public class SpiritSysManag {
      * requires no match, and any other entry only contributes to the key.
      */
     HashMap<String, ArrayList<Object>> getSystemGroupForFilter(SystemDto dto, ArchiveLogMessage log, boolean returnSysDto) {
-        DtoInfo dtoInfoSys = DtoInfoFacArchive.getInstance().getDtoInfo(47);
+        DtoInfo dtoInfoSys = DtoInfoFacArchive.getInstance().getDtoInfo(SystemDtoHandle.DTO_TYPE);
         // the group map, key is the concatenation of the system values of all filtered fields,
         // value is a list of the matching systems (SystemDto if returnSysDto == true, else their values)
         HashMap<String, ArrayList<Object>> map = new HashMap<String, ArrayList<Object>>();

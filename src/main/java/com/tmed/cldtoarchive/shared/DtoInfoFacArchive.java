@@ -1,6 +1,7 @@
 package com.tmed.cldtoarchive.shared;
 
 import com.tmed.cldto.base.shared.DtoInfo;
+import com.tmed.dto.system.SystemDtoHandle;
 
 /**
  * The data object types of the archive; type 47 is the system.
@@ -18,6 +19,6 @@ public class DtoInfoFacArchive {
      * null for an unknown type.
      */
     public DtoInfo getDtoInfo(int type) {
-        return type == 47 ? systemInfo : null;
+        return type == SystemDtoHandle.DTO_TYPE ? systemInfo : null;
     }
 }
