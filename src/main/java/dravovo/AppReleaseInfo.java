@@ -20,73 +20,73 @@ public class AppReleaseInfo extends ReleaseInfo {
 		return buildDate;
 	}
 
-	private static java.lang.String project = "DravoVo";
+	private static String project = "DravoVo";
 
 	@Override
-	public java.lang.String getProject() {
+	public String getProject() {
 		return project;
 	}
 
-	private static java.lang.String buildTimeStamp = "20180412-2219";
+	private static String buildTimeStamp = "20180412-2219";
 
 	@Override
-	public java.lang.String getBuildTimeStamp() {
+	public String getBuildTimeStamp() {
 		return buildTimeStamp;
 	}
 
-	private static java.lang.String copyright = "Example Vendor GmbH.";
+	private static String copyright = "Example Vendor GmbH.";
 
 	@Override
-	public java.lang.String getCopyright() {
+	public String getCopyright() {
 		return copyright;
 	}
 
-	private static java.lang.String mail = "office@vendor.example";
+	private static String mail = "office@vendor.example";
 
 	@Override
-	public java.lang.String getMail() {
+	public String getMail() {
 		return mail;
 	}
 
-	private static java.lang.String version = "TS-3.3.0-SNAPSHOT";
+	private static String version = "TS-3.3.0-SNAPSHOT";
 
 	@Override
-	public java.lang.String getVersion() {
+	public String getVersion() {
 		return version;
 	}
 
-	private static java.lang.String buildRevision = "0";
+	private static String buildRevision = "0";
 
 	@Override
-	public java.lang.String getBuildRevision() {
+	public String getBuildRevision() {
 		return buildRevision;
 	}
 
-	private static java.lang.String company = "Example Vendor GmbH.";
+	private static String company = "Example Vendor GmbH.";
 
 	@Override
-	public java.lang.String getCompany() {
+	public String getCompany() {
 		return company;
 	}
 
-	private static java.lang.String buildHost = "jenkins 10.10.8.68";
+	private static String buildHost = "jenkins 10.10.8.68";
 
 	@Override
-	public java.lang.String getBuildHost() {
+	public String getBuildHost() {
 		return buildHost;
 	}
 
-	private static java.lang.String buildNumber = "501";
+	private static String buildNumber = "501";
 
 	@Override
-	public java.lang.String getBuildNumber() {
+	public String getBuildNumber() {
 		return buildNumber;
 	}
 
-	private static java.lang.String home = "http://www.vendor.example";
+	private static String home = "http://www.vendor.example";
 
 	@Override
-	public java.lang.String getHome() {
+	public String getHome() {
 		return home;
 	}
 

@@ -109,9 +109,8 @@ public class SpiritSysManag {
         }
         localSystemDto.setDsc(value);
 
-        String valTemp = CfgMapper.rplc(SYSTEM_VIRTUAL_HOST_VARIABLE);
         // A virtual host, when configured, takes precedence over the plain host.
-        if (valTemp.equals(SYSTEM_VIRTUAL_HOST_VARIABLE)) {
+        if (CfgMapper.rplc(SYSTEM_VIRTUAL_HOST_VARIABLE).equals(SYSTEM_VIRTUAL_HOST_VARIABLE)) {
             log.addInfo("SpiritSysManag SYSTEM_VIRTUAL_HOST_VARIABLE  NOT found use SYSTEM_HOST_VARIABLE !!!");
 
             value = CfgMapper.rplc(SYSTEM_HOST_VARIABLE);
@@ -646,7 +645,7 @@ public class SpiritSysManag {
         if (log.shouldLog(Level.FINE)) {
             log.addFine("getSystemGroupForFilter, filter :" + dto);
         }
-        String matchVal, key, v, val;
+        String matchVal, key, val;
         for (Iterator it = getMapSystemIndex().keySet().iterator(); it.hasNext();) {
             SystemDto sysDto = getMapSystemIndex().get(it.next());
             key = "";
@@ -688,8 +687,7 @@ public class SpiritSysManag {
                         // The system value is appended once per filter entry. For example, a field
                         // with value "a" and filter "=x,=y" adds "a&a&", and two fields with
                         // values a and b give the key "a&b&".
-                        v = "" + sysDto.getValue(i);
-                        key += v + "&";
+                        key += sysDto.getValue(i) + "&";
                     }
                 }
             }
@@ -784,7 +782,7 @@ public class SpiritSysManag {
                     // The request path is appended directly, so a url ending in '/' yields a
                     // double slash.
                     String u = myUrl+"/SpiritWADO/wado?requestType=FQ&contentType=fq/clErrStat_Research";
-                    url = new java.net.URL(u);
+                    url = new URL(u);
                     sysLog.info("forward FqStartEvent TO :"+url);
                     SysReportHandler.sendHttp("SysManag-sndFqStartEvent", url, null);
                     sysLog.info("forward TO "+url+" FqStartEvent SUCCESS !, done in :"+(System.currentTimeMillis() - stop));
