@@ -9,11 +9,7 @@ import java.util.Date;
  */
 public class AppReleaseInfo extends ReleaseInfo {
 
-	/**
-	 * The trailing l makes this a long literal counting milliseconds since the epoch; without it
-	 * the number is too large for an int and will not compile.
-	 */
-	private static Date buildDate = new Date(1523564372469l);
+	private static Date buildDate = new Date(1523564372469L);
 
 	@Override
 	public Date getBuildDate() {

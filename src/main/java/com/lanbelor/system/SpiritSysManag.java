@@ -31,6 +31,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 
 import org.apache.log4j.Category;
+import org.apache.log4j.helpers.FileWatchdog;
 import org.apache.log4j.xml.DOMConfigurator;
 
 public class SpiritSysManag {
@@ -620,8 +621,8 @@ public class SpiritSysManag {
 
     public static void main(String[] args) {
         try {
-            // log4j.xml is reread every 60000 ms, which is 60 seconds.
-            DOMConfigurator.configureAndWatch("log4j.xml", 60000);
+            // log4j.xml is reread when it changes, checked once a minute.
+            DOMConfigurator.configureAndWatch("log4j.xml", FileWatchdog.DEFAULT_DELAY);
            Action action = new Action("test_SYSTEM");
             SystemReportDeviceCfg.getInstance();
             new ArchiveLogMessage(action, "test .. ", "SpiritSystem");
